@@ -216,6 +216,12 @@ public class DDCMainActivity extends SherlockActivity {
 		int mYear = settings.getInt(FIRST_YEAR, DEFAULT_FIRST_YEAR);
 		firstDay = new GregorianCalendar(mYear, mMonth, mDate);
 		firstDayGiven = settings.getBoolean(FIRST_DAY_GIVEN, false);
+		// Without a chosen date the stored day may be an earlier run's today, so today is used, as
+		// the picker shows it.
+		if (!firstDayGiven) {
+			firstDay = new GregorianCalendar(DEFAULT_FIRST_YEAR, DEFAULT_FIRST_MONTH,
+					DEFAULT_FIRST_DATE);
+		}
 		cycleDuration = settings.getInt(CYCLE_DUR, 28);
 		restoreUI();
 		CalculateDates();

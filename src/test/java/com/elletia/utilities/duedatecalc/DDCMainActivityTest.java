@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -74,6 +75,15 @@ public class DDCMainActivityTest {
 		assertTrue(activity.getSupportActionBar().isShowing());
 		assertDates(daysAgo(0), 10, 17, 14);
 		assertEquals("1 day", text(R.id.tvWeek));
+		// A first run on an earlier day, with no date picked, stored that day: today still counts.
+		controller.pause().stop().destroy();
+		GregorianCalendar yesterday = daysAgo(1);
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putInt("FIRST_DATE", yesterday.get(Calendar.DAY_OF_MONTH))
+				.putInt("FIRST_MONTH", yesterday.get(Calendar.MONTH))
+				.putInt("FIRST_YEAR", yesterday.get(Calendar.YEAR)).commit();
+		activity = Robolectric.buildActivity(DDCMainActivity.class).setup().get();
+		assertDates(daysAgo(0), 10, 17, 14);
 	}
 
 	@Test
