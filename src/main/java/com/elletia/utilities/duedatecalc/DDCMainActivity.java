@@ -297,18 +297,18 @@ public class DDCMainActivity extends SherlockActivity {
 		// date.
 		conceptionDate.setTime(new Date());
 
-		long calcDate_milli = conceptionDate.getTimeInMillis();
+		long now_milli = conceptionDate.getTimeInMillis();
 		long firstDay_milli = firstDay.getTimeInMillis();
 		// Whole elapsed weeks from the first day to now, using integer division. Example: 45 days
 		// gives 6 weeks. A daylight-saving shift can cut an hour from the span, which can drop the
 		// count by one near a boundary.
-		int calcWeeks = (int) (((calcDate_milli - firstDay_milli) / 1000) / (60 * 60 * 24 * 7));
+		int calcWeeks = (int) (((now_milli - firstDay_milli) / 1000) / (60 * 60 * 24 * 7));
 		// Days into the current week, counted from 1, so 45 days gives 45 % 7 + 1 = 4. The text
 		// therefore reads "6 weeks, 4 days" and never shows 0 days.
-		int calcDays = (int) (((calcDate_milli - firstDay_milli) / 1000) / (60 * 60 * 24)) % 7 + 1;
+		int calcDays = (int) (((now_milli - firstDay_milli) / 1000) / (60 * 60 * 24)) % 7 + 1;
 		// When the first day is today or later, no elapsed time exists, so week and trimester show
 		// "-".
-		if (calcDate_milli > firstDay_milli) {
+		if (now_milli > firstDay_milli) {
 			String strDay = getString(R.string.strDay);
 			String strTrimester = getString(R.string.strTrimester);
 			Resources res = getResources();
