@@ -306,8 +306,8 @@ public class DDCMainActivity extends SherlockActivity {
 		// Days into the current week, counted from 1, so 45 days gives 45 % 7 + 1 = 4. The text
 		// therefore reads "6 weeks, 4 days" and never shows 0 days.
 		int calcDays = (int) (((now_milli - firstDay_milli) / 1000) / (60 * 60 * 24)) % 7 + 1;
-		// When the first day is today or later, no elapsed time exists, so week and trimester show
-		// "-".
+		// When the first day is later than now, no elapsed time exists, so week and trimester show
+		// "-". A first day of today shows 1 day.
 		if (now_milli > firstDay_milli) {
 			String strDay = getString(R.string.strDay);
 			String strTrimester = getString(R.string.strTrimester);
